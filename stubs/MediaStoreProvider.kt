@@ -10,12 +10,15 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever.*
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Files.FileColumns
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 class MediaStoreProvider : ContentProvider() {
@@ -59,7 +62,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
-        /** Adds a file as a Files row, as the media scanner would; its media type follows its MIME type. */
+        /** Adds a file as a Files row, as the media scanner would; its media type follows its MIME type; an MP4 gets a frame for Robolectric's decoder. */
         fun add(resolver: ContentResolver, file: File, mime: String?, dateAdded: Long): Uri =
             resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
                 put(FileColumns.DISPLAY_NAME, file.name)
@@ -72,6 +75,11 @@ class MediaStoreProvider : ContentProvider() {
                     "video" -> FileColumns.MEDIA_TYPE_VIDEO
                     else -> FileColumns.MEDIA_TYPE_NONE
                 })
-            })!!
+            })!!.also {
+                if (mime == "video/mp4") {
+                    listOf(METADATA_KEY_VIDEO_WIDTH, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_DURATION).forEach { ShadowMediaMetadataRetriever.addMetadata(file.path, it, "0") }
+                    ShadowMediaMetadataRetriever.addFrame(file.path, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+                }
+            }
     }
 }

@@ -45,7 +45,7 @@ class MediaPickerActivity : Activity() {
         })
     }
 
-    /** Showing a position asks the PagedList for the pages around it; each page that arrives refreshes the grid. */
+    /** A shown position loads the pages around it; each page that arrives refreshes the grid. */
     private class MediaAdapter(private val media: PagedList<MediaItem>) : BaseAdapter() {
         private val pageCallback = object : PagedList.Callback() {
             override fun onChanged(position: Int, count: Int) = notifyDataSetChanged()

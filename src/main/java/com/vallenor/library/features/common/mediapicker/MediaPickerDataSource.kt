@@ -89,6 +89,7 @@ class MediaPickerDataSource(
 
                             // create bitmap thumbnail from file
                             var thumbnail: Bitmap? = null
+                            val decode = { path: String? -> if (mime == MIME_VIDEO_MP4) ThumbnailUtils.createVideoThumbnail(path!!, MediaStore.Images.Thumbnails.MINI_KIND) else BitmapFactory.decodeFile(path) }
                             // On API 29+ the platform thumbnail loader is tried first. Any failure
                             // falls back to decoding the file path, and a second failure leaves
                             // thumbnail null.
@@ -100,7 +101,7 @@ class MediaPickerDataSource(
                                         null
                                     )
                                     else -> ThumbnailUtils.extractThumbnail(
-                                        BitmapFactory.decodeFile(
+                                        decode(
                                             FileUtils.getPath(
                                                 application,
                                                 mediaUri
@@ -112,7 +113,7 @@ class MediaPickerDataSource(
                             } catch (e: Exception) {
                                 try {
                                     thumbnail = ThumbnailUtils.extractThumbnail(
-                                        BitmapFactory.decodeFile(
+                                        decode(
                                             FileUtils.getPath(
                                                 application,
                                                 mediaUri

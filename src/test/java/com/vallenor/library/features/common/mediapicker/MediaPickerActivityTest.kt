@@ -59,9 +59,10 @@ class MediaPickerActivityTest {
         val kept = add("image/jpeg", 1, photo)
         add("image/jpeg", 2, File(folder.root, "missing.jpg"))
         add("image/jpeg", 3, folder.newFile().apply { writeText("not an image") })
+        val video = add("video/mp4", 4)
 
         val tiles = MediaPickerDevice.tiles(MediaPickerDevice.open(MediaPickerOptions(allowSourceCamera = false)))
 
-        assertEquals(listOf(kept), tiles.map { it.id })
+        assertEquals(listOf(video, kept), tiles.map { it.id })
     }
 }
