@@ -62,7 +62,7 @@ class MediaStoreProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 
     companion object {
-        /** Adds a file as a Files row, as the media scanner would; its media type follows its MIME type; an MP4 gets a frame for Robolectric's decoder. */
+        /** Adds a file as a Files row, as the media scanner would; an MP4 also gets a frame for Robolectric's decoder. */
         fun add(resolver: ContentResolver, file: File, mime: String?, dateAdded: Long): Uri =
             resolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
                 put(FileColumns.DISPLAY_NAME, file.name)

@@ -1,6 +1,5 @@
 package com.vallenor.library.features.common.mediapicker
 
-import com.vallenor.library.features.common.mediapicker.MediaItem.MediaType
 import com.vallenor.library.features.common.mediapicker.MediaItem.MediaType.*
 import com.vallenor.library.features.common.mediapicker.MediaPickerActivity.MediaPickerOptions
 import com.vallenor.library.stubs.MediaPickerDevice
@@ -18,7 +17,7 @@ class MediaPickerOptionsTest {
     val folder = TemporaryFolder()
 
     /** The tiles shown over one JPEG and one newer MP4. */
-    private fun tiles(options: MediaPickerOptions, camera: Boolean = true, permission: Boolean = true): List<MediaType> {
+    private fun tiles(options: MediaPickerOptions, camera: Boolean = true, permission: Boolean = true): List<MediaItem.MediaType> {
         val app = MediaPickerDevice.device(camera, permission)
         MediaStoreProvider.add(app.contentResolver, folder.newFile(), "image/jpeg", 1)
         MediaStoreProvider.add(app.contentResolver, folder.newFile(), "video/mp4", 2)
