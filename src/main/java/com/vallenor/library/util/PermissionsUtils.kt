@@ -11,7 +11,7 @@ object PermissionsUtils {
      * Whether the app may read the media library: images or videos from API 33, external storage below.
      */
     fun hasMediaLibraryAccess(context: Context): Boolean = when {
-        Build.VERSION.SDK_INT >= 33 -> isGranted(context, Manifest.permission.READ_MEDIA_IMAGES) ||
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> isGranted(context, Manifest.permission.READ_MEDIA_IMAGES) ||
                 isGranted(context, Manifest.permission.READ_MEDIA_VIDEO)
         else -> isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)
     }

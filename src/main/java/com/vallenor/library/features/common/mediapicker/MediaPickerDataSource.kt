@@ -50,7 +50,7 @@ class MediaPickerDataSource(
 
 
             val cursor = when {
-                Build.VERSION.SDK_INT >= 29 -> queryMediaV29(requestedLoadSize, requestedStartPosition)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> queryMediaV29(requestedLoadSize, requestedStartPosition)
                 else -> queryMediaV21(requestedLoadSize, requestedStartPosition)
             }
             cursor?.use { c ->
@@ -95,7 +95,7 @@ class MediaPickerDataSource(
                             // thumbnail null.
                             try {
                                 thumbnail = when {
-                                    Build.VERSION.SDK_INT >= 29 -> contentResolver.loadThumbnail(
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> contentResolver.loadThumbnail(
                                         mediaUri,
                                         Size(THUMBSIZE, THUMBSIZE),
                                         null
@@ -202,7 +202,7 @@ class MediaPickerDataSource(
             return list.toTypedArray()
         }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun queryMediaV21(requestedLoadSize: Int, requestedStartPosition: Int): Cursor? {
         // one extra row tells whether more content is available
         val orderBy =
@@ -210,7 +210,7 @@ class MediaPickerDataSource(
         return contentResolver.query(URI, PROJECTION, selection, selectionArgs, orderBy)
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun queryMediaV29(requestedLoadSize: Int, requestedStartPosition: Int): Cursor? {
         // setup sort and selection
         return contentResolver.query(
